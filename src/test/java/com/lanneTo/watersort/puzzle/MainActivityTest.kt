@@ -1,0 +1,40 @@
+package com.lanneTo.watersort.puzzle
+
+import android.net.Uri
+import android.view.WindowManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val web: WebView = activity.findViewById(R.id.gameView)
+
+    private fun serve(url: String) = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    })
+
+    private fun asset(name: String) = activity.assets.open(name).readBytes().decodeToString()
+
+    @Test
+    fun startsFullScreenAndServesThePageFromAssets() {
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        val url = shadowOf(web).lastLoadedUrl
+        assertEquals("https://mylocalhost.com/Game/index.html", url)
+        val page = serve(url)!!
+        assertEquals("text/html", page.mimeType)
+        assertEquals(asset("Game/index.html"), page.data.readBytes().decodeToString())
+    }
+}
