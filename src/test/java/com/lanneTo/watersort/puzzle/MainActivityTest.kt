@@ -5,6 +5,7 @@ import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,23 @@ class MainActivityTest {
         val page = serve(url)!!
         assertEquals("text/html", page.mimeType)
         assertEquals(asset("Game/index.html"), page.data.readBytes().decodeToString())
+    }
+
+    @Test
+    fun servesEachConfiguredFileWithItsType() {
+        for ((file, type) in listOf("style.css" to "text/css", "game.js" to "application/x-javascript")) {
+            val response = serve("https://mylocalhost.com/Game/$file")!!
+            assertEquals(type, response.mimeType)
+            assertEquals(asset("Game/$file"), response.data.readBytes().decodeToString())
+        }
+        val json = serve("https://mylocalhost.com/Game/settings.json")!!
+        assertEquals("text/plain", json.mimeType)
+        assertEquals("{\"title\":\"Water Sort Puzzle\"}", json.data.readBytes().decodeToString())
+    }
+
+    @Test
+    fun leavesUnknownPathsAndOtherHostsToTheWebView() {
+        assertNull(serve("https://mylocalhost.com/Game/missing.png"))
+        assertNull(serve("https://example.com/Game/index.html"))
     }
 }

@@ -1,0 +1,3 @@
+fetch("settings.json").then(r => r.text()).then(t => {
+    document.getElementById("title").textContent = JSON.parse(t).title;
+});
