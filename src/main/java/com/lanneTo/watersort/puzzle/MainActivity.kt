@@ -64,12 +64,7 @@ class MainActivity : AppCompatActivity() {
                 request: WebResourceRequest?
             ): WebResourceResponse? {
                 // A null response here means the default WebView loading applies.
-                val delegate = delegateWithConfig(request)
-                if (delegate != null) {
-                    return delegate
-                } else {
-                    return super.shouldInterceptRequest(view, request)
-                }
+                return delegateWithConfig(request) ?: super.shouldInterceptRequest(view, request)
             }
         }
 
