@@ -56,7 +56,6 @@ class MainActivity : AppCompatActivity() {
 
         mygameWeb.setWebChromeClient( WebChromeClient())
 
-        mygameWeb.setWebViewClient( WebViewClient())
         mygameWeb.webViewClient = object : WebViewClient() {
             @SuppressLint("NewApi")
             override fun shouldInterceptRequest(
