@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         // config keys must match them.
         try {
             // strip the 24-character "https://mylocalhost.com/" prefix
-            fullName = request?.url.toString().substring(24).replace("%20", " ")
+            fullName = url.substring(24).replace("%20", " ")
         } catch (e: IOException) {
             return null
         }
@@ -103,9 +103,7 @@ class MainActivity : AppCompatActivity() {
             return null
         }
 
-        val nameSplitList = fullName.split(".")
-
-        val suffix = nameSplitList.last()
+        val suffix = fullName.split(".").last()
 
         result = try {
             assets.open("Game/${realName}")
