@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
         mygameWeb.settings.allowFileAccessFromFileURLs = true
 
-        mygameWeb.setWebChromeClient( WebChromeClient())
+        mygameWeb.webChromeClient = WebChromeClient()
 
         mygameWeb.webViewClient = object : WebViewClient() {
             @SuppressLint("NewApi")
