@@ -80,16 +80,10 @@ class MainActivity : AppCompatActivity() {
             return null
         }
 
-        var fullName:String
-
+        // strip the 24-character "https://mylocalhost.com/" prefix
         // Only "%20" is turned back into a space, so other percent escapes stay as they are and
         // config keys must match them.
-        try {
-            // strip the 24-character "https://mylocalhost.com/" prefix
-            fullName = url.substring(24).replace("%20", " ")
-        } catch (e: IOException) {
-            return null
-        }
+        val fullName = url.substring(24).replace("%20", " ")
 
         var result: InputStream
 
